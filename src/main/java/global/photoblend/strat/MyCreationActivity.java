@@ -12,6 +12,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.NativeExpressAdView;
 
 import global.photoblend.R;
@@ -19,7 +20,6 @@ import global.photoblend.R;
 import java.io.File;
 import java.util.ArrayList;
 
-import unnamed.AdRequest;
 import unnamed.AppState;
 import unnamed.CreationGridAdapter;
 

@@ -52,16 +52,17 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AdListener;
-import unnamed.AdRequest;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
 import unnamed.AppGridAdapter;
 import unnamed.AppItem;
 import unnamed.AppState;
-import unnamed.InterstitialAd;
 import unnamed.JsonFetcher;
-import unnamed.JsonMapper;
 import unnamed.StartupHelper;
-import unnamed.TypeToken;
 
 /**
  * Start screen. It picks and crops a photo for Edit_Activity, opens saved creations, and shows a
@@ -139,7 +140,7 @@ public class Splash extends Activity {
         SharedPreferences prefs =
                 PreferenceManager.getDefaultSharedPreferences(context);
         String json = prefs.getString(key, null);
-        JsonMapper jsonMapper = new JsonMapper();
+        Gson jsonMapper = new Gson();
         ArrayList<AppItem> objects =
                 jsonMapper.fromJson(
                         json, new TypeToken<ArrayList<AppItem>>(){}.getType());
@@ -368,7 +369,7 @@ public class Splash extends Activity {
     void saveAppList(Context context, ArrayList<AppItem> data, String key) {
         SharedPreferences.Editor editor =
                 PreferenceManager.getDefaultSharedPreferences(context).edit();
-        editor.putString(key, new JsonMapper().toJson(data));
+        editor.putString(key, new Gson().toJson(data));
         editor.commit();
     }
 

@@ -1,0 +1,38 @@
+package unnamed;
+
+/** One app of the start screen's grid, as read from the fetched JSON and stored with Gson. */
+public class AppItem {
+
+    private String name;
+    private String link;
+    private String accountLink;
+    private String icon;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getLink() {
+        return link;
+    }
+
+    public void setLink(String link) {
+        this.link = link;
+    }
+
+    public void setAccountLink(String accountLink) {
+        this.accountLink = accountLink;
+    }
+
+    public String getIcon() {
+        return icon;
+    }
+
+    public void setIcon(String icon) {
+        this.icon = icon;
+    }
+}
