@@ -1,6 +1,7 @@
 #!/bin/sh
-# Unpacks the support AARs that Maven copied, puts their classes on the class path and makes R with
-# Debian's aapt (Robolectric's monitor AAR goes to test-aar/classes, which surefire adds), then tells Robolectric where the resources and manifest are.
+# Unpacks the AARs that Maven copied and puts their classes on the class path (Robolectric's monitor
+# in test-aar/classes, which surefire adds), makes R with Debian's aapt, then tells Robolectric
+# where the resources and manifest are.
 set -e
 T=target
 mkdir -p $T/classes $T/test-classes/com/android/tools $T/generated-sources/r

@@ -19,13 +19,11 @@ import unnamed.AppState;
  */
 public class Edit_Activity extends Activity {
 
-    ImageView editImage;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.edit);
-        editImage = (ImageView) findViewById(R.id.ivedit);
+        ImageView editImage = (ImageView) findViewById(R.id.ivedit);
         if (AppState.editBitmap == null) {
             Toast.makeText(getApplicationContext(), "Image Not Loaded...",
                     Toast.LENGTH_SHORT).show();

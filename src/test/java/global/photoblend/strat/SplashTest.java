@@ -78,8 +78,6 @@ public class SplashTest {
     public void reset() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         Splash.appList.clear();
-        Splash.cachedApps.clear();
-        AppState.editBitmap = null;
     }
 
     @After
