@@ -3,6 +3,7 @@ package global.photoblend.strat;
 import static global.photoblend.strat.SplashTest.png;
 import static global.photoblend.strat.SplashTest.setOnline;
 import static global.photoblend.strat.SplashTest.start;
+import static global.photoblend.strat.SplashTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -22,7 +23,6 @@ import android.widget.RelativeLayout;
 import global.photoblend.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
@@ -48,20 +49,13 @@ public class AlbumTest {
     private File second;
     private File notes;
 
-    private File write(String name, byte[] data) throws IOException {
-        File file = new File(folder, name);
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(data);
-        out.close();
-        return file;
-    }
-
     @Before
     public void writeCreations() throws IOException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(SplashTest.PERMISSIONS);
         folder.mkdirs();
-        first = write("first.png", png(30, 40));
-        second = write("second.png", png(60, 80));
-        notes = write("notes.txt", "no image".getBytes());
+        first = write(new File(folder, "first.png"), png(30, 40));
+        second = write(new File(folder, "second.png"), png(60, 80));
+        notes = write(new File(folder, "notes.txt"), "no image".getBytes());
         AppState.fullBitmap = null;
     }
 

@@ -39,6 +39,7 @@ import global.photoblend.R;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -113,6 +114,13 @@ public class SplashTest {
         Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
                 .compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
+    }
+
+    static File write(File file, byte[] data) throws IOException {
+        OutputStream out = new FileOutputStream(file);
+        out.write(data);
+        out.close();
+        return file;
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -314,10 +322,7 @@ public class SplashTest {
     /** Picks a photo of width x height through the start button; answers the crop request. */
     static ShadowActivity.IntentForResult pickPhoto(Splash splash, int width, int height)
             throws Exception {
-        File picked = File.createTempFile("picked", ".png");
-        OutputStream out = new FileOutputStream(picked);
-        out.write(png(width, height));
-        out.close();
+        File picked = write(File.createTempFile("picked", ".png"), png(width, height));
         splash.findViewById(R.id.ivstart).performClick();
         shadowOf(splash).receiveResult(shadowOf(splash).getNextStartedActivity(),
                 Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
