@@ -86,8 +86,7 @@ public class Fullview_Activity extends Activity {
 				shareIntent.setType("image/*");
 				shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
 
-				Intent chooserIntent = new Intent(shareIntent);
-				chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS,
+				Intent chooserIntent = Intent.createChooser(shareIntent,
 						"Share image using");
 				Toast.makeText(getApplicationContext(), "Share Image",
 						Toast.LENGTH_SHORT).show();

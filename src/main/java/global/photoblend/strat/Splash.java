@@ -109,6 +109,7 @@ public class Splash extends Activity {
 
     boolean networkReady = false;
     boolean appsLoaded = false;
+    boolean appsFetching = false;
 
     @Override
     public void onBackPressed() {
@@ -166,7 +167,7 @@ public class Splash extends Activity {
         }else {
             showAppList(this);
         }
-        // A new receiver is registered on every call to setupScreen.
+        // A new receiver is registered on every call to setupScreen; onDestroy unregisters it.
         networkReceiver = new NetworkChangeReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
@@ -269,16 +270,15 @@ public class Splash extends Activity {
                 case 200:
                     try {
                         // The picked content is copied into tempPhoto so that CropImage can be
-                        // given a file path. Any failure here ends silently without cropping.
+                        // given a file path. A failure here shows a toast and does not crop.
                         Uri uri = data.getData();
-                        InputStream in = getContentResolver().openInputStream(uri);
-                        FileOutputStream fos = new FileOutputStream(tempPhoto);
-                        copyStream(in, fos);
-                        fos.close();
-                        in.close();
+                        try (InputStream in = getContentResolver().openInputStream(uri);
+                             FileOutputStream fos = new FileOutputStream(tempPhoto)) {
+                            copyStream(in, fos);
+                        }
                         cropTempImage();
                     } catch (Exception e) {
-
+                        Toast.makeText(this, "Image Not Loaded...", Toast.LENGTH_SHORT).show();
                     }
                     break;
 
@@ -320,8 +320,8 @@ public class Splash extends Activity {
     }
 
     /**
-     * Runs 4000 ms later, and only if no list has been loaded and a network is still available. It
-     * fetches when appList is empty; otherwise it redisplays the list.
+     * Runs 4000 ms later, and only if no list has been loaded, no fetch is running and a network is
+     * still available. It fetches when appList is empty; otherwise it redisplays the list.
      */
     public void fetchAppsDelayed(final Context context){
         System.out.println("DD-okok");
@@ -329,7 +329,7 @@ public class Splash extends Activity {
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                if(!appsLoaded && isNetworkAvailable()) {
+                if(!appsLoaded && !appsFetching && isNetworkAvailable()) {
                     try{
                     if (appList.size() == 0) {
                         new AppListFetchTask(listUrl, context).execute();
@@ -507,14 +507,15 @@ public class Splash extends Activity {
         });
 
 
-        // The position indexes the static appList. Any exception, such as an unparsable link, is
-        // caught and the tap does nothing.
+        // The position indexes the list that the grid shows, fetched or cached. Any exception, such
+        // as an unparsable link, is caught and the tap does nothing.
         appGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 if (isNetworkAvailable()) {
                     try {
-                        Uri uri = Uri.parse(appList.get(position).getLink().toString());
+                        Uri uri = Uri.parse(((AppItem) parent.getItemAtPosition(position))
+                                .getLink().toString());
 
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         startActivity(intent);
@@ -532,6 +533,12 @@ public class Splash extends Activity {
                 R.anim.blink);
         arrowButton.setImageResource(R.drawable.down);
         arrowButton.startAnimation(blinkanimation);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(networkReceiver);
+        super.onDestroy();
     }
 
     /**
@@ -558,6 +565,7 @@ public class Splash extends Activity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            appsFetching = true;
             // Both static lists are emptied before the request, so they stay empty if the fetch
             // fails.
             appList.clear();
@@ -566,6 +574,7 @@ public class Splash extends Activity {
 
         @Override
         protected void onPostExecute(JSONObject jsonObj) {
+            appsFetching = false;
             parseApps(jsonObj);
         }
 

@@ -118,7 +118,8 @@ public class AlbumTest {
     public void shareSendsTheFile() {
         Fullview_Activity full = tap(openAlbum(true), second);
         full.findViewById(R.id.bshare).performClick();
-        Intent share = shadowOf(full).getNextStartedActivity();
+        Intent share = shadowOf(full).getNextStartedActivity()
+                .getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("image/*", share.getType());
         assertEquals(Uri.fromFile(second), share.getParcelableExtra(Intent.EXTRA_STREAM));

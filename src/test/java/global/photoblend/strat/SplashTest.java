@@ -18,6 +18,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -47,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -71,6 +73,7 @@ public class SplashTest {
 
     private HttpServer server;
     private final AtomicInteger listRequests = new AtomicInteger();
+    private CountDownLatch listGate = new CountDownLatch(0);
 
     static final String[] PERMISSIONS = {Manifest.permission.CAMERA,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -138,6 +141,11 @@ public class SplashTest {
         final String base = "http://127.0.0.1:" + server.getAddress().getPort();
         server.createContext("/apps", exchange -> {
             listRequests.incrementAndGet();
+            try {
+                listGate.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             String entry = "{\"app_name\":\"%s\",\"app_link\":\"https://apps.example/%1$s\","
                     + "\"account_link\":\"https://apps.example/dev\"%s}";
             String icon = ",\"app_icon\":\"" + base + "/icon.png\"";
@@ -238,6 +246,32 @@ public class SplashTest {
         looper.idleFor(Duration.ofMillis(1));
         waitFor(() -> Splash.appList.size() == 2);
         assertEquals(1, listRequests.get());
+    }
+
+    @Test
+    public void networkComingBackDuringASlowFetchFetchesNoMore() throws Exception {
+        final Splash splash = start(false);
+        listGate = new CountDownLatch(1);
+        splash.listUrl = serveApps();
+        setOnline(true);
+        splash.new AppListFetchTask(splash.listUrl, splash).execute();
+        splash.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+        // Tasks run one after another, so this one ends after any fetch started so far.
+        CountDownLatch fetchesDone = new CountDownLatch(1);
+        AsyncTask.execute(fetchesDone::countDown);
+        listGate.countDown();
+        fetchesDone.await();
+        waitFor(() -> splash.appsLoaded);
+        assertEquals(2, Splash.appList.size());
+        assertEquals(1, listRequests.get());
+    }
+
+    @Test
+    public void destroyedStartScreenStopsListeningForTheNetwork() {
+        Robolectric.buildActivity(Splash.class).setup().destroy();
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication())
+                .hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
     }
 
     @Test
