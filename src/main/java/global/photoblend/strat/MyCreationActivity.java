@@ -40,10 +40,10 @@ public class MyCreationActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_my_creation);
-		LinearLayout rl_adset=(LinearLayout)findViewById(R.id.adviewer);
+		LinearLayout adContainer=(LinearLayout)findViewById(R.id.adviewer);
 		if(AppState.isOnline(this))
 		{
-			rl_adset.setVisibility(View.VISIBLE);
+			adContainer.setVisibility(View.VISIBLE);
 			NativeExpressAdView adView = (NativeExpressAdView) findViewById(R.id.adView1);
 	        AdRequest adRequest = new AdRequest.Builder()
 	                .build();
@@ -51,7 +51,7 @@ public class MyCreationActivity extends Activity {
 	        adView.loadAd(adRequest);
 		}
 		else {
-			rl_adset.setVisibility(View.GONE);
+			adContainer.setVisibility(View.GONE);
 		}
 		emptyText=(TextView)findViewById(R.id.img_mycreation);
 		
@@ -97,8 +97,8 @@ public class MyCreationActivity extends Activity {
 			String path = Environment.getExternalStorageDirectory().toString();
 			// The folder is created first, so a fresh install lists an empty directory instead of
 			// a missing one.
-			File fdelete = new File(path+"/"+AppState.folderName);
-			 fdelete.mkdirs();
+			File folder = new File(path+"/"+AppState.folderName);
+			 folder.mkdirs();
 			String mainPath = Environment.getExternalStorageDirectory()
 					.getAbsolutePath() + "/"+ AppState.folderName;
 			// listFiles returns null when the path is not a readable directory. The loop then

@@ -141,9 +141,9 @@ public class Splash extends Activity {
         SharedPreferences prefs =
                 PreferenceManager.getDefaultSharedPreferences(context);
         String json = prefs.getString(key, null);
-        Gson jsonMapper = new Gson();
+        Gson gson = new Gson();
         ArrayList<AppItem> objects =
-                jsonMapper.fromJson(
+                gson.fromJson(
                         json, new TypeToken<ArrayList<AppItem>>(){}.getType());
         return objects;
     }
@@ -243,11 +243,11 @@ public class Splash extends Activity {
                     // Indexes 0, 1 and 2 are CAMERA, READ_EXTERNAL_STORAGE and
                     // WRITE_EXTERNAL_STORAGE, in the requested order. All three must be granted
                     // for the success toast.
-                    boolean CameraPermission = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                    boolean CameraPermission1 = grantResults[1] == PackageManager.PERMISSION_GRANTED;
-                    boolean CameraPermission2 = grantResults[2] == PackageManager.PERMISSION_GRANTED;
+                    boolean cameraPermission = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                    boolean readPermission = grantResults[1] == PackageManager.PERMISSION_GRANTED;
+                    boolean writePermission = grantResults[2] == PackageManager.PERMISSION_GRANTED;
 
-                    if (CameraPermission && CameraPermission1 && CameraPermission2) {
+                    if (cameraPermission && readPermission && writePermission) {
                         Toast.makeText(this,"Permission Granted",Toast.LENGTH_LONG).show();
                     }else {
                         Toast.makeText(this,"Permission Denied",Toast.LENGTH_LONG).show();
@@ -287,8 +287,8 @@ public class Splash extends Activity {
                     // Edit_Activity is started only when the crop result carries "image-path". The
                     // bitmap is decoded from tempPhoto and handed over through
                     // AppState.editBitmap.
-                    String pathUrl = data.getStringExtra("image-path");
-                    if (pathUrl != null) {
+                    String imagePath = data.getStringExtra("image-path");
+                    if (imagePath != null) {
                        AppState.editBitmap = BitmapFactory.decodeFile(tempPhoto.getPath());
                         startActivity(intent);
                     }
@@ -348,7 +348,7 @@ public class Splash extends Activity {
         int result_camera = ContextCompat.checkSelfPermission(getApplicationContext(),
                 Manifest.permission.CAMERA);
 
-        int result_storage = ContextCompat.checkSelfPermission(getApplicationContext(),
+        int result_read = ContextCompat.checkSelfPermission(getApplicationContext(),
                 Manifest.permission.READ_EXTERNAL_STORAGE);
 
 
@@ -357,7 +357,7 @@ public class Splash extends Activity {
 
 
         return((result_camera == PackageManager.PERMISSION_GRANTED)&&
-                result_storage == PackageManager.PERMISSION_GRANTED &&
+                result_read == PackageManager.PERMISSION_GRANTED &&
                 result_write == PackageManager.PERMISSION_GRANTED);
     }
 
