@@ -23,7 +23,7 @@ public class Edit_Activity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.edit);
-        ImageView editImage = (ImageView) findViewById(R.id.ivedit);
+        ImageView editImage = findViewById(R.id.ivedit);
         if (AppState.editBitmap == null) {
             Toast.makeText(getApplicationContext(), "Image Not Loaded...",
                     Toast.LENGTH_SHORT).show();

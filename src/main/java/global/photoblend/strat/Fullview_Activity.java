@@ -46,7 +46,7 @@ public class Fullview_Activity extends Activity {
 		setContentView(R.layout.fullview);
 		
         // Find the Ad Container
-        RelativeLayout adContainer = (RelativeLayout) findViewById(R.id.adView);
+        RelativeLayout adContainer = findViewById(R.id.adView);
 
         if(AppState.isOnline(this))
         {
@@ -59,8 +59,8 @@ public class Fullview_Activity extends Activity {
         else {
         	adContainer.setVisibility(View.GONE);
 		}
-		fullImage = (ImageView) findViewById(R.id.ivfull);
-		shareButton = (ImageView) findViewById(R.id.bshare);
+		fullImage = findViewById(R.id.ivfull);
+		shareButton = findViewById(R.id.bshare);
 
 		// fullBitmap is null when the caller never set it or the file could not be decoded. The
 		// view is then left empty and only a toast is shown.

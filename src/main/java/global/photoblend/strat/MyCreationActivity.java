@@ -40,11 +40,11 @@ public class MyCreationActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_my_creation);
-		LinearLayout adContainer=(LinearLayout)findViewById(R.id.adviewer);
+		LinearLayout adContainer=findViewById(R.id.adviewer);
 		if(AppState.isOnline(this))
 		{
 			adContainer.setVisibility(View.VISIBLE);
-			NativeExpressAdView adView = (NativeExpressAdView) findViewById(R.id.adView1);
+			NativeExpressAdView adView = findViewById(R.id.adView1);
 	        AdRequest adRequest = new AdRequest.Builder()
 	                .build();
 
@@ -53,14 +53,14 @@ public class MyCreationActivity extends Activity {
 		else {
 			adContainer.setVisibility(View.GONE);
 		}
-		emptyText=(TextView)findViewById(R.id.img_mycreation);
+		emptyText=findViewById(R.id.img_mycreation);
 		
 		// here is filepath array which shows the collage through grid
 		// adaper easily
 		filePaths = new ArrayList<String>();
  
 		 // here bind grid view with its id in xml layout
-		creationGrid = (GridView) findViewById(R.id.grv_mycreation);
+		creationGrid = findViewById(R.id.grv_mycreation);
  
 		//below line initialize our adapter for grid view
 		creationAdapter = new CreationGridAdapter(this, R.layout.grid_mycreation_gridadpater,

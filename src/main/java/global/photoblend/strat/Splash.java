@@ -221,7 +221,7 @@ public class Splash extends Activity {
         }
 
     private void bindGridView(){
-        appGrid = (GridView)findViewById(R.id.gridview);
+        appGrid = findViewById(R.id.gridview);
     }
 
     /**
@@ -411,10 +411,10 @@ public class Splash extends Activity {
                 requestPermissions();
             }
         }
-        startButton=(ImageView) findViewById(R.id.ivstart);
-        albumButton=(ImageView) findViewById(R.id.ivalbum);
-        rateButton=(ImageView) findViewById(R.id.rate);
-        policyText=(TextView) findViewById(R.id.txtpolicy);
+        startButton=findViewById(R.id.ivstart);
+        albumButton=findViewById(R.id.ivalbum);
+        rateButton=findViewById(R.id.rate);
+        policyText=findViewById(R.id.txtpolicy);
 
         SpannableString content = new SpannableString("Privacy Policy");
         content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
@@ -528,7 +528,7 @@ public class Splash extends Activity {
             }
         });
 
-        arrowButton=(FloatingActionButton) findViewById(R.id.btntxt);
+        arrowButton=findViewById(R.id.btntxt);
         Animation blinkanimation = AnimationUtils.loadAnimation(getApplicationContext(),
                 R.anim.blink);
         arrowButton.setImageResource(R.drawable.down);
