@@ -33,8 +33,7 @@ public class Fullview_Activity extends Activity {
 	public void onBackPressed() {
 		// Broadcasts "ACTION_CLOSE" before finishing, so any receiver registered for that action
 		// can close too.
-		Intent i = new Intent("ACTION_CLOSE");
-		sendBroadcast(i);
+		sendBroadcast(new Intent("ACTION_CLOSE"));
 		finish();		
 	}
 
@@ -79,7 +78,7 @@ public class Fullview_Activity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent shareIntent = new Intent();
-				File imageFileToShare = new File((AppState.sharedImagePath));
+				File imageFileToShare = new File(AppState.sharedImagePath);
 
 				Uri uri = Uri.fromFile(imageFileToShare);
 				shareIntent.setAction(Intent.ACTION_SEND);

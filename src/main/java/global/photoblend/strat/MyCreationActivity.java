@@ -45,10 +45,8 @@ public class MyCreationActivity extends Activity {
 		{
 			adContainer.setVisibility(View.VISIBLE);
 			NativeExpressAdView adView = findViewById(R.id.adView1);
-	        AdRequest adRequest = new AdRequest.Builder()
-	                .build();
-
-	        adView.loadAd(adRequest);
+	        adView.loadAd(new AdRequest.Builder()
+	                .build());
 		}
 		else {
 			adContainer.setVisibility(View.GONE);

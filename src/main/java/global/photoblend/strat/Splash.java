@@ -141,11 +141,8 @@ public class Splash extends Activity {
         SharedPreferences prefs =
                 PreferenceManager.getDefaultSharedPreferences(context);
         String json = prefs.getString(key, null);
-        Gson gson = new Gson();
-        ArrayList<AppItem> objects =
-                gson.fromJson(
-                        json, new TypeToken<ArrayList<AppItem>>(){}.getType());
-        return objects;
+        return new Gson().fromJson(
+                json, new TypeToken<ArrayList<AppItem>>(){}.getType());
     }
 
     private void setupScreen(){
@@ -402,7 +399,7 @@ public class Splash extends Activity {
         }
 
         // Permissions are checked and requested only when SDK_INT is above 21.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
 
             if (hasAllPermissions()) {
                 Toast.makeText(Splash.this, "All Permissions Granted Successfully", Toast.LENGTH_LONG).show();
@@ -515,7 +512,7 @@ public class Splash extends Activity {
                 if (isNetworkAvailable()) {
                     try {
                         Uri uri = Uri.parse(((AppItem) parent.getItemAtPosition(position))
-                                .getLink().toString());
+                                .getLink());
 
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         startActivity(intent);
@@ -558,8 +555,7 @@ public class Splash extends Activity {
 
         @Override
         protected JSONObject doInBackground(String[]... args) {
-            JsonFetcher jsonFetcher = new JsonFetcher();
-            return jsonFetcher.fetch(url);
+            return new JsonFetcher().fetch(url);
         }
 
         @Override
